@@ -57,9 +57,7 @@ public final class BitmapFont {
 			}
 		}
 		
-		// The clip starts one cell to the right of startX, so the glyph lands one charWidth right
-		// of the anchor position.
-		g.setClip(startX + charWidth, y, charWidth, charHeight);
+		g.setClip(startX, y, charWidth, charHeight);
 		
 		if (symbol == (byte)-1) {
 			throw new Error("Not supported symbol ");
@@ -68,7 +66,7 @@ public final class BitmapFont {
 		// The byte is used directly as the cell index; with width 8 and spacing 0, symbol 3 shifts
 		// the strip left by 24 pixels.
 		g.drawImage(letterImage,
-  			startX + charWidth -
+  			startX -
   			symbol * (charWidth + charSpacing), y,
   			Graphics.TOP | Graphics.LEFT);
 		return startX;
