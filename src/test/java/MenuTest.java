@@ -41,6 +41,8 @@ public class MenuTest extends Emulator {
 		final MIDletAccess midlet = MIDletBridge.getMIDletAccess();
 		midlet.pauseApp();
 		display().setCurrent(new Form(""));
+		// the switch queues the game's hideNotify behind the events already waiting
+		paint();
 		paint();
 		assertNull(field(renderer(), "buffer"));
 		midlet.startApp();
