@@ -211,7 +211,6 @@ public final class GameDisplay extends Canvas {
 		int count = 0;
 		if (reveal(cursor.x, cursor.y)) {
 			stack[count++] = (cursor.y / 8 - 1) * columns + cursor.x / 8;
-			renderer.invalidateView();
 		}
 		while (count > 0) {
 			final int cell = stack[--count];

@@ -110,7 +110,7 @@ public final class LevelRenderer {
 		
 		// Points off the map count as 's', which isSolid treats as solid, so the map edge acts as
 		// a wall.
-		if (tiles == null || x < 0 || x > mapPixelWidth || y < 0
+		if (tiles == null || x < 0 || x >= mapPixelWidth || y < 0
 				|| y > mapPixelHeight) {
 			return defaultEdgeCode;
 		}
@@ -205,8 +205,9 @@ public final class LevelRenderer {
 			drawY = 0;
 			bufferGraphics.setColor(backgroundR, backgroundG, backgroundB);
 
-			// если сдвиг по обеим осям - перерисовываем всё
-			if (lastViewX != viewX && lastViewY != viewY) {
+			// если сдвиг по обеим осям или больше чем на тайл - перерисовываем всё
+			if (lastViewX != viewX && lastViewY != viewY
+					|| Math.abs(viewX - lastViewX) > 1 || Math.abs(viewY - lastViewY) > 1) {
 				lastViewY = -1;
 				lastViewX = -1;
 			}
@@ -350,7 +351,7 @@ public final class LevelRenderer {
 			bufferGraphics.setColor(backgroundR, backgroundG, backgroundB);
 			bufferGraphics.fillRect(flashX, flashY, tileWidth, tileHeight);
 			
-			if (flashTile < tileKindCount && flashTile >= 0) {
+			if (flashTile < tileKindCount && flashTile >= 0 && tileSprites[flashTile] != null) {
 				tileSprites[flashTile].draw(flashX, flashY, bufferGraphics);
 			}
 			
@@ -367,11 +368,11 @@ public final class LevelRenderer {
 	private void drawTile() {
 		int tileCode;
 		byte tile;
-		// Cells beyond the map or with out-of-range values are left as background; null sprites
-		// would still fail here.
+		// Cells beyond the map, with out-of-range values or with null sprites are left as
+		// background.
 		if ((tileCode = (drawRow + (drawX / tileWidth))) < mapSize
 				&& (tile = tiles[tileCode]) < tileKindCount
-				&& tile >= 0) {
+				&& tile >= 0 && tileSprites[tile] != null) {
 			bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 			tileSprites[tile].draw(drawX, drawY, bufferGraphics);
 		}
@@ -380,7 +381,7 @@ public final class LevelRenderer {
 	public final boolean setTile(final int x, final int y, int newTile,
 			final boolean repaint) {
 		
-		if (tiles == null || x < 0 || x > mapPixelWidth || y < 0
+		if (tiles == null || x < 0 || x >= mapPixelWidth || y < 0
 				|| y > mapPixelHeight) {
 			return false;
 		}
@@ -396,6 +397,10 @@ public final class LevelRenderer {
 			tiles[tileIndex] = (byte)newTile;
 			
 			if (repaint && bufferGraphics != null) {
+				// второе изменение до render - перерисовываем буфер целиком
+				if (flashTile >= 0) {
+					invalidateView();
+				}
         // The patch position is relative to the buffer's top-left tile, not the screen.
         flashX = (x / tileWidth) * tileWidth - viewX * tileWidth;
         flashY = (y / tileHeight) * tileHeight - viewY * tileHeight;
@@ -408,7 +413,7 @@ public final class LevelRenderer {
 	
 	public final byte getRawTile(final int x, final int y) {
 
-		if (tiles == null || x < 0 || x > mapPixelWidth || y < 0
+		if (tiles == null || x < 0 || x >= mapPixelWidth || y < 0
 				|| y > mapPixelHeight) {
 			return -1;
 		}
@@ -632,6 +637,10 @@ public final class LevelRenderer {
 			try {
 				dataInputStream.close();
 			} catch (IOException e) {	}
+		} else {
+			// уровня нет: карта не прочитана, буферы не создаются
+			currentLevel = -1;
+			return currentLevel;
 		}
 		
 		objects.trimToSize();

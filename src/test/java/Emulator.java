@@ -72,6 +72,13 @@ public abstract class Emulator {
 		return screen;
 	}
 
+	// The screen as a full redraw of the renderer's buffer draws it.
+	protected Image redrawn() throws Exception {
+		final Object renderer = renderer();
+		renderer.getClass().getMethod("invalidateView").invoke(renderer);
+		return paint();
+	}
+
 	protected static int pixel(final Image image, final int x, final int y) {
 		final int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);

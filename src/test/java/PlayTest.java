@@ -36,13 +36,16 @@ public class PlayTest extends Emulator {
 		assertEquals(viewX + 8, number(renderer, "scrollPixelX"));
 		assertEquals(viewY + 8, number(renderer, "scrollPixelY"));
 		// the buffer moved by one column and one row draws what a full redraw draws
-		final Image scrolled = paint();
-		renderer.getClass().getMethod("invalidateView").invoke(renderer);
-		assertSameScreen(scrolled, paint());
+		assertSameScreen(paint(), redrawn());
 
 		press(Canvas.LEFT, 6);
 		assertEquals(10 * 8 + 4, number(cursor(), "x"));
 		assertEquals(viewX - 16, number(renderer, "scrollPixelX"));
+		// a jump of four columns along one axis draws what a full redraw draws too
+		renderer.getClass().getMethod("setViewCenter", new Class[] { int.class, int.class })
+				.invoke(renderer, new Object[] { new Integer(number(cursor(), "x") + 32),
+						new Integer(number(cursor(), "y") - 4) });
+		assertSameScreen(paint(), redrawn());
 	}
 
 	@Test
@@ -59,6 +62,24 @@ public class PlayTest extends Emulator {
 		assertEquals(OPEN, tile(10, 16));
 		assertEquals(OPEN + 1, tile(13, 16));
 		assertEquals(0, tile(9, 15));
+		// every cell the flood opened is drawn, not the last one alone
+		assertSameScreen(paint(), redrawn());
+	}
+
+	@Test
+	public void aTileKindWithNoSizeIsLeftAsBackground() throws Exception {
+		// loadLevel keeps no sprite for a kind of zero width or height
+		final Object renderer = renderer();
+		((Object[]) field(renderer, "tileSprites"))[CLOSED] = null;
+		final int background = number(renderer, "backgroundR") << 16
+				| number(renderer, "backgroundG") << 8 | number(renderer, "backgroundB");
+		final int x = 13 * 8 + 4 - number(renderer, "scrollPixelX") + number(game, "left");
+		final int y = 15 * 8 + 4 - number(renderer, "scrollPixelY") + number(game, "top");
+		assertEquals(background, pixel(redrawn(), x, y));
+		// a flag put and taken off patches the cell back without its sprite
+		key(Canvas.KEY_POUND);
+		key(Canvas.KEY_POUND);
+		assertEquals(background, pixel(paint(), x, y));
 	}
 
 	@Test
@@ -111,6 +132,13 @@ public class PlayTest extends Emulator {
 		press(Canvas.FIRE, 1);
 		assertEquals(0, state());
 		assertEquals(0, level());
+		// a level that is not there loads nothing, into this renderer or a new one
+		final Object[] renderers = { renderer(), renderer().getClass().newInstance() };
+		for (int i = 0; i < renderers.length; i++) {
+			assertEquals(new Integer(-1), renderers[i].getClass().getMethod("loadLevel",
+					new Class[] { int.class, boolean.class }).invoke(renderers[i],
+					new Object[] { new Integer(3), Boolean.FALSE }));
+		}
 	}
 
 	// Opens every closed cell that holds no mine, walking the cursor there with the arrows.
