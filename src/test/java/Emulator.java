@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -72,10 +73,20 @@ public abstract class Emulator {
 		return screen;
 	}
 
-	// The screen as a full redraw of the renderer's buffer draws it.
+	// The screen as a full redraw of the renderer's buffer draws it; the view is invalidated on
+	// the event thread, behind the paints already waiting.
 	protected Image redrawn() throws Exception {
 		final Object renderer = renderer();
-		renderer.getClass().getMethod("invalidateView").invoke(renderer);
+		final Method invalidate = renderer.getClass().getMethod("invalidateView");
+		onEventThread(display().getDisplay(), new Runnable() {
+			public void run() {
+				try {
+					invalidate.invoke(renderer);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
 		return paint();
 	}
 
