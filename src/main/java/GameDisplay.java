@@ -44,14 +44,14 @@ public final class GameDisplay extends Canvas {
 	}
 
 	public static final ObjectEntry createObject(final int type, final int x,
-			final int y, final boolean clip) {
+			final int y, final boolean hflip) {
 		final ObjectEntry object = new ObjectEntry();
-		object.row = type;
-		object.column = 0;
+		object.type = type;
+		object.frame = 0;
 		object.kind = type;
 		object.x = x;
 		object.y = y;
-		object.clip = clip;
+		object.hflip = hflip;
 		return object;
 	}
 
@@ -201,7 +201,7 @@ public final class GameDisplay extends Canvas {
 		}
 		final ObjectEntry mine = mineAt(cursor.x, cursor.y);
 		if (mine != null) {
-			mine.column = 1;
+			mine.frame = 1;
 			state = LOST;
 			return;
 		}

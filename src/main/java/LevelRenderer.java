@@ -738,46 +738,46 @@ public final class LevelRenderer {
 	}
 	
 	public final int getObjectWidth(final ObjectEntry object) {
-		if (objectSprites[object.row][object.column] == null) {
+		if (objectSprites[object.type][object.frame] == null) {
 			return 0;
 		}
-		return objectSprites[object.row][object.column].width;
+		return objectSprites[object.type][object.frame].width;
 	}
 	
 	public final int getObjectHeight(final ObjectEntry object) {
-		if (objectSprites[object.row][object.column] == null) {
+		if (objectSprites[object.type][object.frame] == null) {
 			return 0;
 		}
-		return objectSprites[object.row][object.column].height;
+		return objectSprites[object.type][object.frame].height;
 	}
 
 	public final void drawObject(final ObjectEntry object, final Graphics g) {
-		if (objectSprites[object.row][object.column] == null) {
+		if (objectSprites[object.type][object.frame] == null) {
 			return;
 		}
 		// Objects of kind 1 are drawn 8 pixels higher; all objects are centred on x and stand on
 		// y.
 		if (object.kind == 1) {
-			objectSprites[object.row][object.column].drawClipped(
+			objectSprites[object.type][object.frame].drawClipped(
 				object.x - (scrollPixelX - scrollX) -
 						(getObjectWidth(object) >> 1),
 				object.y - (scrollPixelY - scrollY) -
 						getObjectHeight(object) - 8,
-				object.clip, g);
+				object.hflip, g);
 		} else {
-			objectSprites[object.row][object.column].drawClipped(
+			objectSprites[object.type][object.frame].drawClipped(
 				object.x - (scrollPixelX - scrollX) - (getObjectWidth(object) >> 1),
 				object.y - (scrollPixelY - scrollY) - getObjectHeight(object),
-				object.clip, g);
+				object.hflip, g);
 		}
 	}
 	
 	public final void drawObjectAt(final ObjectEntry object, final Graphics g) {
-		if (objectSprites[object.row][object.column] == null) {
+		if (objectSprites[object.type][object.frame] == null) {
 			return;
 		}
 		// Draws at raw coordinates without the scroll adjustment or anchoring.
-		objectSprites[object.row][object.column].drawClipped(object.x, object.y, object.clip, g);
+		objectSprites[object.type][object.frame].drawClipped(object.x, object.y, object.hflip, g);
 	}
 	
 }

@@ -1,12 +1,12 @@
-// Объект уровня: строка и столбец в таблице спрайтов, вид и положение
+// Объект уровня: тип и кадр в таблице спрайтов, вид и положение
 public final class ObjectEntry {
 
-	public int row;
-	public int column;
+	public int type;
+	public int frame;
 	public int kind;
 	public int x;
 	public int y;
-	public boolean clip;
+	public boolean hflip;
 	public int spriteCount;
 	public byte[] data;
 

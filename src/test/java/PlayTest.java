@@ -103,7 +103,7 @@ public class PlayTest extends Emulator {
 		Object mine = null;
 		final Vector objects = (Vector) field(renderer(), "objects");
 		for (int i = 0; i < objects.size(); i++) {
-			if (number(objects.elementAt(i), "column") == 1) {
+			if (number(objects.elementAt(i), "frame") == 1) {
 				mine = objects.elementAt(i);
 			}
 		}
