@@ -24,9 +24,9 @@ public final class LevelRenderer {
 	private int tileHeight = 8;
 	
 	private int viewTilesX = 16;
-	private int viewWidthTiles;
+	private int bufferTilesX;
 	private int viewTilesY = 21;
-	private int viewHeightTiles;
+	private int bufferTilesY;
 	
 	private int viewX;
 	private int viewY;
@@ -67,9 +67,9 @@ public final class LevelRenderer {
 // Объекты уровня (экземпляры ObjectEntry)
 	public Vector objects = new Vector();
 	
-	private int flashX;
-	private int flashY;
-	private int flashTile = -1;
+	private int patchX;
+	private int patchY;
+	private int patchTile = -1;
 	
 	private int lastViewY;
 	private int lastViewX;
@@ -154,16 +154,16 @@ public final class LevelRenderer {
 		
 		// At the right or bottom edge the view clamps and the remainder is set to a full tile,
 		// showing the extra buffer column or row; at the left or top it is zeroed.
-		if (viewX + viewWidthTiles > mapColumns) {
-			viewX = mapColumns - viewWidthTiles;
+		if (viewX + bufferTilesX > mapColumns) {
+			viewX = mapColumns - bufferTilesX;
 			tileOffsetX = tileWidth;
 		} else  if (viewX < 0) {
 			tileOffsetX = 0;
 			viewX = 0;
 		}
 		
-		if (viewY + viewHeightTiles > mapRows) {
-			viewY = mapRows - viewHeightTiles;
+		if (viewY + bufferTilesY > mapRows) {
+			viewY = mapRows - bufferTilesY;
 			tileOffsetY = tileHeight;
 		} else if (viewY < 0) {
 			tileOffsetY = 0;
@@ -173,7 +173,7 @@ public final class LevelRenderer {
 		bufferStart = (viewY * mapColumns + viewX);
 		// The end index is the start of the row below the window, not viewX past it; loops advance
 		// row by row from bufferStart until they reach it.
-		bufferEnd = ((viewY + viewHeightTiles) * mapColumns);
+		bufferEnd = ((viewY + bufferTilesY) * mapColumns);
 		
 		scrollPixelX = (viewX * tileWidth + tileOffsetX);
 		scrollPixelY = (viewY * tileHeight + tileOffsetY);
@@ -346,16 +346,16 @@ public final class LevelRenderer {
 		
 		// A single tile changed by setTile is patched into the buffer once, then the request is
 		// cleared.
-		if (flashTile >= 0) {
+		if (patchTile >= 0) {
 			bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 			bufferGraphics.setColor(backgroundR, backgroundG, backgroundB);
-			bufferGraphics.fillRect(flashX, flashY, tileWidth, tileHeight);
+			bufferGraphics.fillRect(patchX, patchY, tileWidth, tileHeight);
 			
-			if (flashTile < tileKindCount && flashTile >= 0 && tileSprites[flashTile] != null) {
-				tileSprites[flashTile].draw(flashX, flashY, bufferGraphics);
+			if (patchTile < tileKindCount && patchTile >= 0 && tileSprites[patchTile] != null) {
+				tileSprites[patchTile].draw(patchX, patchY, bufferGraphics);
 			}
 			
-			flashTile = -1;
+			patchTile = -1;
 			bufferGraphics.setClip(0, 0, canvasWidth, canvasHeight);
 		}
 		
@@ -398,13 +398,13 @@ public final class LevelRenderer {
 			
 			if (repaint && bufferGraphics != null) {
 				// второе изменение до render - перерисовываем буфер целиком
-				if (flashTile >= 0) {
+				if (patchTile >= 0) {
 					invalidateView();
 				}
         // The patch position is relative to the buffer's top-left tile, not the screen.
-        flashX = (x / tileWidth) * tileWidth - viewX * tileWidth;
-        flashY = (y / tileHeight) * tileHeight - viewY * tileHeight;
-        flashTile = newTile;
+        patchX = (x / tileWidth) * tileWidth - viewX * tileWidth;
+        patchY = (y / tileHeight) * tileHeight - viewY * tileHeight;
+        patchTile = newTile;
 			}
 			return true;
 		}
@@ -512,11 +512,11 @@ public final class LevelRenderer {
 // имена файлов изображений
 				for (i = 0; i < imageCount; i++) {
 					readFully(dataInputStream, 2, n);
-					int leng = readLittleEndian(n, 2, 0);
+					int nameLength = readLittleEndian(n, 2, 0);
 					// Names longer than the 32-byte scratch array throw here and mark the level as
 					// failed.
-					readFully(dataInputStream, leng, n);
-					tileImageNames[i] = new String(n, 0, leng);
+					readFully(dataInputStream, nameLength, n);
+					tileImageNames[i] = new String(n, 0, nameLength);
 				}
 	
 // Количество типов тайлов
@@ -525,8 +525,8 @@ public final class LevelRenderer {
 				tileKinds = new byte[tileKindCount];
 				tileSprites = new Sprite[tileKindCount];
 				for (i = 0; i < tileKindCount; i++) {
-					int imageIndex, imageOffsetX, imageOffsetY, tileWidth,
-						tileHeight;
+					int imageIndex, imageOffsetX, imageOffsetY, spriteWidth,
+						spriteHeight;
 					byte tileKind;
 					readFully(dataInputStream, 2, n);
 					imageIndex = readLittleEndian(n, 2, 0);
@@ -534,17 +534,16 @@ public final class LevelRenderer {
 					imageOffsetX = readLittleEndian(n, 2, 0);
 					readFully(dataInputStream, 2, n);
 					imageOffsetY = readLittleEndian(n, 2, 0);
-					// These locals hide the 8-pixel tile fields, so per-kind sizes affect only
-					// that sprite, not map geometry.
-					tileWidth = (dataInputStream.read()) & 255;
-					tileHeight = (dataInputStream.read()) & 255;
+					// Per-kind sizes affect only that sprite, not the 8-pixel map geometry.
+					spriteWidth = (dataInputStream.read()) & 255;
+					spriteHeight = (dataInputStream.read()) & 255;
 					tileKind =	(byte)(dataInputStream.read());
 					tileKinds[i] = tileKind;
-					if (tileWidth == 0 || tileHeight == 0) {
+					if (spriteWidth == 0 || spriteHeight == 0) {
 						tileSprites[i] = null;
 					} else {
 						tileSprites[i] = new Sprite(imageIndex, imageOffsetX,
-							imageOffsetY, tileWidth, tileHeight);
+							imageOffsetY, spriteWidth, spriteHeight);
 					}
 				}
 
@@ -556,12 +555,12 @@ public final class LevelRenderer {
 	
 				// The buffer holds one extra tile in each direction so a partly scrolled edge tile
 				// has pixels to show.
-				viewWidthTiles = viewTilesX + 1;
-				viewHeightTiles = viewTilesY + 1;
+				bufferTilesX = viewTilesX + 1;
+				bufferTilesY = viewTilesY + 1;
 				
 // размеры буфера видимой части
-				canvasWidth = viewWidthTiles * tileWidth;
-				canvasHeight = viewHeightTiles * tileHeight;
+				canvasWidth = bufferTilesX * tileWidth;
+				canvasHeight = bufferTilesY * tileHeight;
 				
 				mapSize = mapColumns * mapRows;
 				mapPixelHeight = mapRows * tileHeight;
@@ -575,10 +574,10 @@ public final class LevelRenderer {
 				readFully(dataInputStream, 2, n);
 				objectSprites = new Sprite [readLittleEndian(n, 2, 0)] [];
 				for (i = 0; i < objectSprites.length; i++) {
-					int objectTypes;
+					int spriteCount;
 					readFully(dataInputStream, 2, n);
-					objectTypes = readLittleEndian(n, 2, 0);
-					objectSprites[i] = new Sprite[objectTypes];
+					spriteCount = readLittleEndian(n, 2, 0);
+					objectSprites[i] = new Sprite[spriteCount];
 					for (int j = 0; j < objectSprites[i].length; j++) {
 						int imageIndex, objImageX, objImageY, imageWidth,
 							imageHeight;
@@ -604,7 +603,7 @@ public final class LevelRenderer {
 					objects.removeAllElements();
 					
 					int objectAmount, objectLocationX, objectLocationY,
-							objectClip, objectType;
+							dataLength, objectType;
 					
 					readFully(dataInputStream, 2, n);
 					objectAmount = readLittleEndian(n, 2, 0);
@@ -623,9 +622,9 @@ public final class LevelRenderer {
 						objectInstance.spriteCount = objectSprites[objectType].length;
 						
 						readFully(dataInputStream, 2, n);
-						objectClip = readLittleEndian(n, 2, 0);
-						objectInstance.data = new byte[objectClip];
-						readFully(dataInputStream, objectClip, objectInstance.data);
+						dataLength = readLittleEndian(n, 2, 0);
+						objectInstance.data = new byte[dataLength];
+						readFully(dataInputStream, dataLength, objectInstance.data);
 						objects.addElement(objectInstance);
 					}
 				}
