@@ -50,7 +50,7 @@ public final class BitmapFont {
 				startX = x - (charWidth + charSpacing) / 2;
 			} else {
 				if (anchorX == 102) {
-					startX = x - 1 * (charWidth + charSpacing);
+					startX = x - (charWidth + charSpacing);
 				} else {
 					return -1;
 				}
@@ -59,7 +59,7 @@ public final class BitmapFont {
 		
 		g.setClip(startX, y, charWidth, charHeight);
 		
-		if (symbol == (byte)-1) {
+		if (symbol == -1) {
 			throw new Error("Not supported symbol ");
 		}
 		
@@ -160,8 +160,8 @@ public final class BitmapFont {
 			final int spacing) {
 		charWidth = width;
 		charSpacing = spacing;
-		letterChars = new String(letters);
-		digitChars = new String(digits);
+		letterChars = letters;
+		digitChars = digits;
 		try {
 			letterImage = Image.createImage(letterFileName);
 			digitImage = Image.createImage(digitFileName);

@@ -94,14 +94,14 @@ public final class LevelRenderer {
 		// Returns 'n' only at least 64 pixels inside every map edge; the border band and an
 		// unloaded map give 's'.
 		if (tiles != null && x >= 64 && x <= mapPixelWidth - 64 && y >= 64 && y <= mapPixelHeight - 64) {
-			return 110; // 'n'
+			return 'n';
 		}
-		return 115; // 's'
+		return 's';
 	}
 	
 	public final byte getTile(final int x, int y,
 			final boolean checkSolid) {
-		final byte defaultEdgeCode = 115; // 's'
+		final byte defaultEdgeCode = 's';
 		byte resultCode;
 		if (!checkSolid) {
 			// Without the solid check the probe moves up 2 pixels before lookup.
@@ -123,7 +123,7 @@ public final class LevelRenderer {
 			// Tile values outside the kind table, such as the 255 written by setTile and read back
 			// as -1, count as 'n'.
 			if (tile >= tileKindCount || tile < 0) {
-				resultCode = 110; // 'n'
+				resultCode = 'n';
 			} else {
 				resultCode = tileKinds[tile];
 			}
@@ -194,14 +194,9 @@ public final class LevelRenderer {
 			return;
 		}
 		
-		boolean redrawFlag = false;
 		// The buffer is rebuilt only when the view moves by a whole tile; smaller moves just shift
 		// where it is drawn.
 		if (viewX != lastViewX || viewY != lastViewY) {
-			redrawFlag = true;
-		}
-		
-		if (redrawFlag) {
 			drawY = 0;
 			bufferGraphics.setColor(backgroundR, backgroundG, backgroundB);
 
@@ -435,7 +430,7 @@ public final class LevelRenderer {
 		int value = 0;
 		for (int i = 0; i < 4; i++) {
 			if (n > 0) {
-				value |= (((int)in[i + offset] & 255) << (i << 3));
+				value |= ((in[i + offset] & 255) << (i << 3));
 				n--;
 			} else {
 				break;
@@ -468,7 +463,7 @@ public final class LevelRenderer {
 	
 	public final int loadLevel(int levelNumber, final boolean isMenu) {
 		int i;
-		String levelName = "/" + "level" + levelNumber;
+		String levelName = "/level" + levelNumber;
 		InputStream dataInputStream;
 
 		// Old buffers and tables are dropped and collected first so the new level can allocate in
@@ -483,16 +478,12 @@ public final class LevelRenderer {
 		tileSprites = null;
 		tiles = null;
 		
-		Runtime runtime = Runtime.getRuntime();
-		runtime.gc();
+		Runtime.getRuntime().gc();
 		
 		// The resource is looked up through the String class, so the name must be absolute, as the
 		// leading slash gives.
-		Class levelClass = (levelName).getClass();
-		
-
 		if ((dataInputStream =
-			levelClass.getResourceAsStream(levelName)) != null) {
+			levelName.getClass().getResourceAsStream(levelName)) != null) {
 			byte[] n = new byte[32];
 			try {
 				// The header order is fixed: 3 skipped bytes, the RGB background, then 8 more
